@@ -507,8 +507,8 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
 
         // Each side is given the other side's balance column from the constant "0", so the union
         // has matching columns and the sums are not double-counted.
-        assetDataSet = assetDataSet.addBalanceField("0", "liab_balance").select(columns);
-        liabDataSet = liabDataSet.addBalanceField("0", "dpt_balance").select(columns);
+        assetDataSet = assetDataSet.addField("0", "liab_balance").select(columns);
+        liabDataSet = liabDataSet.addField("0", "dpt_balance").select(columns);
 
         // Example: organization 5 with deposits of 100 and a loan of 40 becomes one row with
         // dpt_balance 100 and liab_balance 40.

@@ -81,7 +81,7 @@ public class MonReportHelper {
         // org 0.
         if(QueryTypeEnum.isOrgview(queryWay)){
             String orgViewNum = orgView.getString("number");
-            orgRootId = FinReportHelper.getOrgRootId(orgViewNum);
+            orgRootId = MonReportHelper.getOrgRootId(orgViewNum);
             TmcOrgDataHelper.checkFunctionPermission(appId, currUserId, Long.parseLong(orgRootId == null ? "0" : orgRootId), entityName, "47150e89000000ac");
             //组织的范围
             List<Long> allOrgIds = OrgUnitServiceHelper.getAllOrg(orgViewNum);
