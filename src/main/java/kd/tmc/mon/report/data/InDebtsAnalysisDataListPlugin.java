@@ -526,9 +526,8 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
             // 还没实际还款
             slRepayScrDataSet = slRepayScrDataSet.updateField("amount", "amount-repayamount");
             slRepayScrDataSet = slRepayScrDataSet.removeFields(new String[]{"repayamount"});
-            loanRepayScrDataSet = loanRepayScrDataSet.union(slRepayScrDataSet);
         }
-       return loanRepayScrDataSet;
+       return unionDataSet(loanRepayScrDataSet, slRepayScrDataSet);
     }
 
     /**
