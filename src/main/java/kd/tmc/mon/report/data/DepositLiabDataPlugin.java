@@ -377,6 +377,7 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
         if (!isEmpty(payInfo)) {
 
             String[] fieldNames = dataResult.getRowMeta().getFieldNames();
+            payInfo = payInfo.groupBy(new String[]{"id"}).sum("arrpayamount").finish();
             // The join is on arrival id, and a null amount then becomes 0 for unpaid arrivals.
             // Example: an arrival of 800 with 300 paid ends with liab_balance 500.
             dataResult = dataResult.leftJoin(payInfo).on("id", "id").select(fieldNames, new String[]{"arrpayamount"}).finish();
@@ -466,11 +467,9 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
             slDS = slDS.updateField("liab_balance", "liab_balance-repayamount").
                     select(new String[]{"org", "orgname", "liab_balance", "finorginfo", "finorginfoname", "currency"});
 
-            // Both loan parts have already been cut to the same six columns, so the union lines
-            // up.
-            return commonloanDS.union(slDS);
         }
-        return commonloanDS;
+        // Both loan parts are cut to the same six columns, so the union lines up.
+        return commonloanDS.union(slDS.select(new String[]{"org", "orgname", "liab_balance", "finorginfo", "finorginfoname", "currency"}));
 
     }
 
