@@ -64,7 +64,7 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         Map<String, Object> paramMap = (Map<String, Object>) transQueryParam(queryParam);
         // Copies the dimension into the plugin's own query param, because isNeedOrgTree reads it
         // from getQueryParam() and not from the local map.
-        getQueryParam().getCustomParam().put("filter_statdim", paramMap.get("filter_statdim"));
+        getQueryParam().getCustomParam().putIfAbsent("filter_statdim", paramMap.get("filter_statdim"));
         // Custom parameters are merged last, so they replace any same-named key that
         // transQueryParam produced.
         paramMap.putAll(queryParam.getCustomParam());
@@ -630,7 +630,7 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         // Works on a copy, because the repayment set is filtered again for ordinary loans below.
         DataSet slorbackRepayDs = repaymentDs.copy().filter("loantype='sl' or loantype='bond'")
                 .groupBy(new String[]{"loanid", "bankid"}).sum("repayamt").finish();
-        if (!slorbackRepayDs.isEmpty()) {
+        if (!repaymentDs.isEmpty()) {
             resultDs = baseLoanBillDs.copy().filter("loantype='sl' or loantype='bond'").leftJoin(slorbackRepayDs)
                     .on("id", "loanid").on("creditor", "bankid")
                     .select(baseLoanBillDs.getRowMeta().getFieldNames(), new String[]{"repayamt"})
@@ -639,7 +639,7 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         }
         DataSet notSlorbackRepayDs = repaymentDs.copy().filter("loantype!='sl' and loantype!='bond'")
                 .groupBy(new String[]{"loanid"}).sum("repayamt").finish();
-        if (!notSlorbackRepayDs.isEmpty()) {
+        if (!repaymentDs.isEmpty()) {
             baseLoanBillDs = baseLoanBillDs.filter("loantype!='sl' and loantype!='bond'")
                     .leftJoin(notSlorbackRepayDs).on("id", "loanid")
                     .select(baseLoanBillDs.getRowMeta().getFieldNames(), new String[]{"repayamt"})
