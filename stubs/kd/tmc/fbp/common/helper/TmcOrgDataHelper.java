@@ -34,9 +34,9 @@ public class TmcOrgDataHelper {
         return orgIds;
     }
 
-    /** Throws when the org is not among the user's authorized fund orgs. */
+    /** Throws when the org is not among the user's authorized fund orgs; org 0 (no org) has nothing to check. */
     public static void checkFunctionPermission(String appId, long userId, long orgId, String entity, String permItem) {
-        if (!getAuthorizedBankOrgId(userId, appId, entity, permItem).contains(orgId)) {
+        if (orgId != 0L && !getAuthorizedBankOrgId(userId, appId, entity, permItem).contains(orgId)) {
             throw new KDBizException("没有组织" + orgId + "的查询权限。");
         }
     }

@@ -173,6 +173,8 @@ public class MonReportHelperTest {
         assertEquals("filter_orgview=9 org=102,103 EXCHANGETABELID=2 orgRootId=102 true []",
                 scope("orgview", null, "{\"id\": 9, \"number\": \"09\"}"));
         assertEquals("102", MonReportHelper.getOrgRootId("09"));
+        // view 10 has no orgs
+        assertEquals("filter_orgview=10 false [资金组织视图对应的组织为空。]", scope("orgview", null, "{\"id\": 10, \"number\": \"10\"}"));
 
         input.getJSONObject("entities").getJSONArray("cas_cashmgtinit").getJSONObject(0).remove("exratetable");
         EntityStore.load(input.getJSONObject("entities"));
