@@ -22,16 +22,8 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
-    /** The value of a property; a dotted path that is not a property itself walks references. */
     public Object get(String key) {
-        if (values.containsKey(key) || key.indexOf('.') < 0) {
-            return values.get(key);
-        }
-        Object value = this;
-        for (String part : key.split("\\.")) {
-            value = value instanceof DynamicObject ? ((DynamicObject) value).values.get(part) : null;
-        }
-        return value;
+        return values.get(key);
     }
 
     public void set(String key, Object value) {
