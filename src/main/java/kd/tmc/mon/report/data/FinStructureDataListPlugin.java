@@ -64,7 +64,7 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         Map<String, Object> paramMap = (Map<String, Object>) transQueryParam(queryParam);
         // Copies the dimension into the plugin's own query param, because isNeedOrgTree reads it
         // from getQueryParam() and not from the local map.
-        getQueryParam().getCustomParam().putIfAbsent("filter_statdim", paramMap.get("filter_statdim"));
+        getQueryParam().getCustomParam().put("filter_statdim", paramMap.get("filter_statdim"));
         // Custom parameters are merged last, so they replace any same-named key that
         // transQueryParam produced.
         paramMap.putAll(queryParam.getCustomParam());

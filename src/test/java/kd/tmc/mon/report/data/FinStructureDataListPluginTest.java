@@ -101,7 +101,7 @@ public class FinStructureDataListPluginTest {
     }
 
     private static JSONObject dim(JSONObject input, String statDim) {
-        input.getJSONObject("custom").put("filter_statdim", statDim);
+        input.getJSONObject("filter").put("filter_statdim", statDim);
         return input;
     }
 
