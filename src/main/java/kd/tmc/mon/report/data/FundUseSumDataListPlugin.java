@@ -358,7 +358,7 @@ public class FundUseSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             endTime = (Date) paramMap.get("filter_enddate");
         } else { // 默认当日
             startTime = DateUtils.getDataFormat(new Date(), true);
-            endTime = DateUtils.getNextDay(startTime, 1);
+            endTime = startTime;
         }
         // The end becomes midnight of the following day, and the bound below is strict, so the
         // whole last day is included; an end of day D keeps bookdate earlier than D+1 00:00.

@@ -6,6 +6,7 @@ import static kd.tmc.mon.ReportTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,9 +15,11 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
+import kd.bos.report.host.ReportHost;
 
 /** Fund-use summary (examples/fundusesum.json): statistics currency 1, USD (2) at 7.1 in table 501. */
 public class FundUseSumDataListPluginTest {
@@ -86,6 +89,26 @@ public class FundUseSumDataListPluginTest {
         assertEquals(Arrays.asList("journaltype", "funduseproperty", "parentfunduse", "funduse", "debitamount_report",
                 "creditamount_report", "flowamount_report"), Arrays.asList(empty.getRowMeta().getFieldNames()));
         assertEquals(0, rows(empty).size());
+    }
+
+    /** Default type (neither 1 nor 2): today's journals only, not yesterday's or tomorrow's. */
+    @Test
+    public void defaultTimeTypeKeepsTodayOnly() throws Exception {
+        JSONObject input = example("fundusesum.json");
+        JSONArray bank = new JSONArray();
+        int[] amounts = {100, 20, 3};
+        for (int day = -1; day <= 1; day++) {
+            JSONObject journal = JSONObject.parseObject(input.getJSONObject("entities").getJSONArray("cas_bankjournal")
+                    .getJSONObject(0).toJSONString());
+            journal.put("id", day + 2);
+            journal.put("bookdate", LocalDate.now().plusDays(day).toString());
+            journal.put("debitamount", amounts[day + 1]);
+            bank.add(journal);
+        }
+        input.getJSONObject("entities").put("cas_bankjournal", bank);
+        ReportHost.prepare(input);
+        assertEquals(Arrays.asList("银行日记账/经营活动/Sales receipts 20 0 20", "银行日记账/经营活动小计 20 0 20",
+                "银行日记账小计 20 0 20"), run(input, "filter_timetype", "3"));
     }
 
     /** No fund use picked: the categories keep only their fund uses' journal rows. */
