@@ -484,7 +484,7 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
         Object finOrgInfoIds = customParam.get("filter_finorginfo");
         if (EmptyUtil.isNoEmpty(finOrgInfoIds)) {
             qFilter.and(new QFilter("investor_entry.e_investorid", "in", finOrgInfoIds));
-            qFilter.and(new QFilter("investor_entry.e_investorname", "!=", " ").or(new QFilter("investor_entry.e_investorname", "!=", "")));
+            qFilter.and(new QFilter("investor_entry.e_investorname", "!=", " ").and(new QFilter("investor_entry.e_investorname", "!=", "")));
         }
         DataSet bondsBalance = QueryServiceHelper.queryDataSet("queryBondsBalance", "cfm_loanbill_bond", BOND_FIELDS, qFilter.toArray(), null);
 

@@ -465,7 +465,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
 
         // 贷款方式为放款、委托 单独处理
         QFilter loanTypeFilter = new QFilter("loantype","in",new String[]{"loan", "entrust", "ec"}).
-                and(new QFilter("textcreditor","!="," ").or(new QFilter("textcreditor", "!=","")));
+                and(new QFilter("textcreditor","!="," ").and(new QFilter("textcreditor", "!=","")));
         DynamicObjectCollection banks = (DynamicObjectCollection)paramMap.get("filter_bank");
         if (banks != null && !banks.isEmpty()) {
             List<Object> creditorNames = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
@@ -504,7 +504,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
         // fall back to the entry id as creditor, which keeps them separate.
         QFilter slTypeFilter = new QFilter("loantype","=","sl").and("banksyndicate_entry.id", ">", 0)
         .and(new QFilter("banksyndicate_entry.e_bank.name","!="," ")
-                        .or(new QFilter("banksyndicate_entry.e_bank.name","!=", "")));
+                        .and(new QFilter("banksyndicate_entry.e_bank.name","!=", "")));
         if (banks != null && !banks.isEmpty()) {
             List<Object> creditorNames = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
             slTypeFilter.and("banksyndicate_entry.e_bank", "in", creditorNames);
@@ -562,7 +562,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
         // 债券信息
         QFilter bondTypeFilter = new QFilter("loantype","=","bond").and("investor_entry.id", ">", 0)
                 .and(QFilter.of("cleardate is null").or(QFilter.of("cleardate is not null").and("cleardate", ">", queryDate)))
-                .and(new QFilter("investor_entry.e_investorname","!="," ").or(new QFilter("investor_entry.e_investorname", "!=","")));
+                .and(new QFilter("investor_entry.e_investorname","!="," ").and(new QFilter("investor_entry.e_investorname", "!=","")));
         DynamicObjectCollection banks = (DynamicObjectCollection)paramMap.get("filter_bank");
         if (banks != null && !banks.isEmpty()) {
             List<Object> creditorNames = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
