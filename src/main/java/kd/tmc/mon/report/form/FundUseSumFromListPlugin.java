@@ -47,18 +47,18 @@ public class FundUseSumFromListPlugin extends AbstractReportFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
 
-        // The default organization comes from OrgHelper for this user and app. The variable named
-        // currency holds that organization id, which is used as "org" in the filter below.
+        // The default organization comes from OrgHelper for this user and app; its id is used as
+        // "org" in the filter below.
         long orgId = RequestContext.get().getOrgId();
         String appId = getView().getFormShowParameter().getAppId();
-        Long currency = OrgHelper.getFisBankRollOrg(orgId, appId, RequestContext.get().getCurrUserId(), "47150e89000000ac", "mon_fundflow");
-        if (currency != null) {
+        Long defaultOrgId = OrgHelper.getFisBankRollOrg(orgId, appId, RequestContext.get().getCurrUserId(), "47150e89000000ac", "mon_fundflow");
+        if (defaultOrgId != null) {
             // Defaults are applied only when the organization has a cashier init record with
             // isfinishinit "1".
-            DynamicObjectCollection queryFisBankRollOrg = QueryServiceHelper.query("queryCashInit", "cas_cashmgtinit", "org as id", new QFilter[]{new QFilter("org", "in", new Long[]{currency}),new QFilter("isfinishinit","=","1")}, null);
-            if(!queryFisBankRollOrg.isEmpty()){
+            DynamicObjectCollection cashInits = QueryServiceHelper.query("queryCashInit", "cas_cashmgtinit", "org as id", new QFilter[]{new QFilter("org", "in", new Long[]{defaultOrgId}),new QFilter("isfinishinit","=","1")}, null);
+            if(!cashInits.isEmpty()){
                 // 查询该组织的出纳初始化信息
-                DynamicObject initObj = PeriodHelper.getCasInitInfo(currency);
+                DynamicObject initObj = PeriodHelper.getCasInitInfo(defaultOrgId);
                 setPeriodDefValue(initObj);
                 // The exchange rate table defaults to the one on the organization's cashier init.
                 getModel().setValue("filter_exratetable", initObj.getDynamicObject("exratetable").getPkValue());
