@@ -99,12 +99,12 @@ public class FundUseSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             // 币种汇率 + 折算金额 + 折算币种
             DataSet bizDataSet = addExchangeRateAndCurrencyUnit(dataSet,paramMap);
             // 小计 + 合计(报表本位币)
-            DataSet SubSumBizDs = addSubSumDataSet(bizDataSet);
+            DataSet subSumBizDs = addSubSumDataSet(bizDataSet);
             // filter_statcurrency must be present here; its id is added as a string constant, so
             // every row, subtotals included, carries the report currency.
             long currencyReportId = ((DynamicObject) paramMap.get("filter_statcurrency")).getLong("id");
-            SubSumBizDs = SubSumBizDs.addField("'" + currencyReportId + "'","currency_report");
-            return SubSumBizDs;
+            subSumBizDs = subSumBizDs.addField("'" + currencyReportId + "'","currency_report");
+            return subSumBizDs;
         }
         return createEmptyDataSet(FIELD_NAMES, DATA_TYPES);
     }
@@ -215,9 +215,9 @@ public class FundUseSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
     @Override
     protected DataSet getExChangeRateDs(DataSet dataSet,Map<String, Object> paramMap) {
         // Grouping by currency alone gives each distinct currency id once.
-        DataSet currencySet = dataSet.copy().groupBy(new String[] {"currency"}).finish();
+        DataSet currencyDs = dataSet.copy().groupBy(new String[] {"currency"}).finish();
         List<Long> currencyIdList = new ArrayList<>(10);
-        currencySet.iterator().forEachRemaining(v -> currencyIdList.add(v.getLong("currency")));
+        currencyDs.iterator().forEachRemaining(v -> currencyIdList.add(v.getLong("currency")));
 
         long tarCurrencyId = ((DynamicObject) paramMap.get("filter_statcurrency")).getLong("id");
         long exChangeTableId = ((DynamicObject) paramMap.get("filter_exratetable")).getLong("id");
@@ -236,10 +236,7 @@ public class FundUseSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         Algo algo = Algo.create("tmc_getExChangeDataSet");
         DataSetBuilder dsBuilder = algo.createDataSetBuilder(rowMeta);
         for (Map.Entry<Long, BigDecimal> entry : rateMap.entrySet()) {
-            Long key = entry.getKey();
-            BigDecimal value = entry.getValue();
-            Object[] obj = {key, value};
-            dsBuilder.append(obj);
+            dsBuilder.append(new Object[]{entry.getKey(), entry.getValue()});
         }
         return dsBuilder.build();
     }
@@ -320,20 +317,17 @@ public class FundUseSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         }
     }
 
-    /**
-     * Receives fund-use data, not journal rows, despite the parameter name.
-     */
-    private DataSet filterDsByProperty(DataSet journalDs, Map<String, Object> paramMap) {
+    private DataSet filterDsByProperty(DataSet fundUseDs, Map<String, Object> paramMap) {
         DynamicObjectCollection fundUseColl = (DynamicObjectCollection)paramMap.get("filter_funduse");
         String fundUsePropertyStr = (String)paramMap.get("filter_funduseproperty");
         // 未选择资金用途且资金用途类别有值时，按资金用途类别过滤
         if (EmptyUtil.isEmpty(fundUseColl) && StringUtils.isNotEmpty(fundUsePropertyStr)) {
             // The comma list drops empty pieces, so "A,,C" becomes {A, C}.
             Set<String> fundUsePropertySet = Arrays.stream(fundUsePropertyStr.split(",")).filter(StringUtils::isNotEmpty).collect(Collectors.toSet());
-            journalDs = journalDs.filter("funduseproperty in fundUsePropertySet",
+            fundUseDs = fundUseDs.filter("funduseproperty in fundUsePropertySet",
                     Collections.singletonMap("fundUsePropertySet",fundUsePropertySet));
         }
-        return journalDs;
+        return fundUseDs;
     }
 
 
@@ -393,10 +387,10 @@ public class FundUseSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         // Settlement type and currency filters are added only when values are chosen, and empty
         // entries are skipped.
         if(EmptyUtil.isNoEmpty(settlementTypeColl)){
-            QFilter qFilterCurrency = new QFilter("settlementtype",QCP.in,
+            QFilter qFilterSettlementType = new QFilter("settlementtype",QCP.in,
                     settlementTypeColl.stream().filter(EmptyUtil::isNoEmpty)
                     .map(e -> e.getLong("id")).collect(Collectors.toList()));
-            filterList.add(qFilterCurrency);
+            filterList.add(qFilterSettlementType);
         }
         // 币种
         DynamicObjectCollection currencyColl = (DynamicObjectCollection)paramMap.get("filter_currency");
