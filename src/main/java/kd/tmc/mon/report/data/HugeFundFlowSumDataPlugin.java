@@ -54,7 +54,7 @@ public class HugeFundFlowSumDataPlugin  extends AbstractTmcTreeReportDataPlugin 
      */
     private String statDim;
 
-    private String showStep;
+    private String showType;
 
     private String bankLevel;
 
@@ -78,7 +78,7 @@ public class HugeFundFlowSumDataPlugin  extends AbstractTmcTreeReportDataPlugin 
     // 初始化查询参数
     private void initParams(Map<String, Object> paraMap){
         statDim = (String) paraMap.get("filter_statdim");
-        showStep = (String) paraMap.get("filter_showttype");
+        showType = (String) paraMap.get("filter_showttype");
         bankLevel = (String) paraMap.get("filter_banklevel");
     }
 
@@ -201,21 +201,18 @@ public class HugeFundFlowSumDataPlugin  extends AbstractTmcTreeReportDataPlugin 
         // Bank categories replace banks only when grouping by bank with bank level "1"; every
         // other case uses getDynColumn.
         if (StringUtils.equals("b", statDim) && StringUtils.equals("1", bankLevel)) {
-            DataSet tmpDs = dealDataSetByBankLevel(exchangedDs);
-            resDs = tmpDs.select("bankcgname as dyncol,bankcgid as dyncolid,org,flowinamount,flowoutamount");
+            resDs = dealDataSetByBankLevel(exchangedDs).select("bankcgname as dyncol,bankcgid as dyncolid,org,flowinamount,flowoutamount");
 
         } else {
             resDs = exchangedDs.select(getDynColumn(statDim) + ",org,flowinamount,flowoutamount");
         }
 
         // 按动态列汇总流入、流出金额及净额
-        DataSet afterGroupDs = resDs.groupBy(new String[] { "dyncol","dyncolid" })
+        return resDs.groupBy(new String[] { "dyncol","dyncolid" })
                 .sum("flowinamount")
                 .sum("flowoutamount")
                 .sum("flowinamount-flowoutamount","pureamount")
                 .finish();
-
-        return afterGroupDs;
     }
 
     // 获取动态列
@@ -260,7 +257,7 @@ public class HugeFundFlowSumDataPlugin  extends AbstractTmcTreeReportDataPlugin 
 
     // 判断是否是树形列表展示
     private boolean isTreeDataSet(){
-        if(StringUtils.equals("o", statDim) && StringUtils.equals("step",showStep)){
+        if(StringUtils.equals("o", statDim) && StringUtils.equals("step",showType)){
             return true;
         }
         return false;
