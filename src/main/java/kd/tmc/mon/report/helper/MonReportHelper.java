@@ -358,8 +358,7 @@ public class MonReportHelper {
                 }
             }
             // Values follow the row meta order: fromcurrency, tocurrency, exchrate.
-            Object[] obj = {fromCurrency, toCurrency, rate};
-            dsBuilder.append(obj);
+            dsBuilder.append(new Object[]{fromCurrency, toCurrency, rate});
         }
         return dsBuilder.build();
     }
@@ -463,12 +462,12 @@ public class MonReportHelper {
             QFilter slFilter  = filter.and("slentryentity.s_loanbillno", QCP.in, slloanBillIds);
             //银团
 
-            DataSet slLoandDs = QueryServiceHelper.queryDataSet("getRepaymentDs_sl",
+            DataSet slRepaymentDs = QueryServiceHelper.queryDataSet("getRepaymentDs_sl",
                     "cfm_repaymentbill",
                     "id,bizdate repaydate,loantype,slentryentity.s_loanbillno loanid,slentryentity.s_repayamount repayamt,slentryentity.s_bank creditorid",
                     new QFilter[]{slFilter}, null);
 
-            repaymentDs = repaymentDs != null? repaymentDs.union(slLoandDs): slLoandDs;
+            repaymentDs = repaymentDs != null? repaymentDs.union(slRepaymentDs): slRepaymentDs;
 
         }
 
@@ -501,8 +500,7 @@ public class MonReportHelper {
                 null
         );
         // Sums per loan and bank, so each syndicate member keeps its own repaid total.
-        repaymentDs = repaymentDs.groupBy(new String[]{"loanbillid","creditorid"}).sum("repayamount").finish();
-        return repaymentDs;
+        return repaymentDs.groupBy(new String[]{"loanbillid","creditorid"}).sum("repayamount").finish();
     }
 
     public static DataSet queryBondRepayInfo(QFilter customParamFilter, Set<Object> loanBillIds) {
@@ -515,7 +513,6 @@ public class MonReportHelper {
                 new QFilter[]{customParamFilter,bondFilter}, null);
         // Sums buyback amounts per bond bill and creditor, the creditor being the investor id when
         // positive, else the investment entry id.
-        bondRepaymentDs = bondRepaymentDs.groupBy(new String[]{"loanbillid","creditorid"}).sum("repayamount").finish();
-        return bondRepaymentDs;
+        return bondRepaymentDs.groupBy(new String[]{"loanbillid","creditorid"}).sum("repayamount").finish();
     }
 }
