@@ -89,9 +89,9 @@ public class CountBalanceHelper {
         // leave the total at 1500.
         Iterator<Row> periodIterator = groupPeriodDataSet.copy().iterator();
         while (periodIterator.hasNext()) {
-            Row journalRow = periodIterator.next();
-            BigDecimal journalSum = journalRow.getBigDecimal("factamt");
-            bankBalanceAmount = bankBalanceAmount.add(dealBigDecimal(journalSum));
+            Row periodRow = periodIterator.next();
+            BigDecimal periodSum = periodRow.getBigDecimal("factamt");
+            bankBalanceAmount = bankBalanceAmount.add(dealBigDecimal(periodSum));
         }
         DataSet finalJournalDataSet = null;
         DataSet resultDataSet = null;
@@ -125,7 +125,7 @@ public class CountBalanceHelper {
                     bankBalanceAmount = bankBalanceAmount.add(dealBigDecimal(journalSum));
                 }
                 //期初平铺
-                String[] resultBankSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
+                String[] resultSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
                 // The selected columns are the journal aggregate's aliases, so both join
                 // directions below produce the same column layout.
                 DataSet endDtaSet = null;
@@ -134,10 +134,10 @@ public class CountBalanceHelper {
                 // rows.
                 if (groupPeriodDataSet.copy().hasNext()) {
                     endDtaSet =
-                            groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultBankSelector).finish();
+                            groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultSelector).finish();
                 } else {
                     endDtaSet =
-                            finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultBankSelector).finish();
+                            finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultSelector).finish();
                 }
                 // balance is an expression built from the total's text followed by radixStr
                 // verbatim; a total of 1650 gives an expression starting with "1650", and every
@@ -191,9 +191,9 @@ public class CountBalanceHelper {
         DataSet groupPeriodDataSet = periodDataSet.copy().groupBy(new String[]{"fundorg", "orgid"}).sum("factamt").finish();
         Iterator<Row> periodIterator = groupPeriodDataSet.copy().iterator();
         while (periodIterator.hasNext()) {
-            Row journalRow = periodIterator.next();
-            BigDecimal journalSum = journalRow.getBigDecimal("factamt");
-            bankBalanceAmount = bankBalanceAmount.add(dealBigDecimal(journalSum));
+            Row periodRow = periodIterator.next();
+            BigDecimal periodSum = periodRow.getBigDecimal("factamt");
+            bankBalanceAmount = bankBalanceAmount.add(dealBigDecimal(periodSum));
         }
         DataSet finalJournalDataSet = null;
         DataSet resultDataSet = null;
@@ -224,16 +224,16 @@ public class CountBalanceHelper {
                     bankBalanceAmount = bankBalanceAmount.add(dealBigDecimal(journalSum));
                 }
                 //期初平铺
-                String[] resultBankSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
+                String[] resultSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
                 DataSet endDtaSet = null;
                 // Same choice of driving side as getBalanceAmount, so an empty opening set still
                 // yields the journal rows.
                 if (groupPeriodDataSet.copy().hasNext()) {
                     endDtaSet =
-                            groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultBankSelector).finish();
+                            groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultSelector).finish();
                 } else {
                     endDtaSet =
-                            finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultBankSelector).finish();
+                            finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultSelector).finish();
                 }
                 // Same balance expression for every row: this account's total followed by
                 // radixStr.
@@ -284,9 +284,9 @@ public class CountBalanceHelper {
         DataSet groupPeriodDataSet = periodDataSet.copy().groupBy(new String[]{"fundorg", "orgid", "openorgid"}).sum("factamt").finish();
         Iterator<Row> periodIterator = groupPeriodDataSet.copy().iterator();
         while (periodIterator.hasNext()) {
-            Row journalRow = periodIterator.next();
-            BigDecimal journalSum = journalRow.getBigDecimal("factamt");
-            bankBalanceAmount = bankBalanceAmount.add(dealBigDecimal(journalSum));
+            Row periodRow = periodIterator.next();
+            BigDecimal periodSum = periodRow.getBigDecimal("factamt");
+            bankBalanceAmount = bankBalanceAmount.add(dealBigDecimal(periodSum));
         }
         DataSet finalJournalDataSet = null;
         DataSet resultDataSet = null;
@@ -315,16 +315,16 @@ public class CountBalanceHelper {
                     bankBalanceAmount = bankBalanceAmount.add(dealBigDecimal(journalSum));
                 }
                 //期初平铺
-                String[] resultBankSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
+                String[] resultSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
                 DataSet endDtaSet = null;
                 // The join key is openorgid alone, matching the extra grouping key; orgid takes no
                 // part in matching here.
                 if (groupPeriodDataSet.copy().hasNext()) {
                     endDtaSet =
-                            groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("openorgid", "openorgid").select(resultBankSelector).finish();
+                            groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("openorgid", "openorgid").select(resultSelector).finish();
                 } else {
                     endDtaSet =
-                            finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("openorgid", "openorgid").select(resultBankSelector).finish();
+                            finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("openorgid", "openorgid").select(resultSelector).finish();
                 }
                 // The balance is still the single grand total across all organization and bank
                 // groups.
@@ -369,9 +369,9 @@ public class CountBalanceHelper {
         DataSet groupPeriodDataSet = periodDataSet.copy().groupBy(new String[]{"fundorg", "orgid"}).sum("factamt").finish();
         Iterator<Row> periodIterator = groupPeriodDataSet.copy().iterator();
         while (periodIterator.hasNext()) {
-            Row journalRow = periodIterator.next();
-            BigDecimal journalSum = journalRow.getBigDecimal("factamt");
-            cashBalanceAmount = cashBalanceAmount.add(dealBigDecimal(journalSum));
+            Row periodRow = periodIterator.next();
+            BigDecimal periodSum = periodRow.getBigDecimal("factamt");
+            cashBalanceAmount = cashBalanceAmount.add(dealBigDecimal(periodSum));
         }
         DataSet finalJournalDataSet = null;
         try {
@@ -397,16 +397,16 @@ public class CountBalanceHelper {
                     cashBalanceAmount = cashBalanceAmount.add(dealBigDecimal(journalSum));
                 }
                 //期初平铺
-                String[] resultBankSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
+                String[] resultSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
 
                 // The opening groups drive the join when present, otherwise the journal groups do,
                 // so neither side's rows are lost to an empty left side.
                 if (groupPeriodDataSet.copy().hasNext()) {
                     cashDataSet =
-                            groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultBankSelector).finish();
+                            groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultSelector).finish();
                 } else {
                     cashDataSet =
-                            finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultBankSelector).finish();
+                            finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultSelector).finish();
                 }
                 resultDataSet = cashDataSet.copy().addField(cashBalanceAmount + radixStr, "balance");
             } else {
@@ -445,9 +445,9 @@ public class CountBalanceHelper {
         DataSet groupPeriodDataSet = periodDataSet.copy().groupBy(new String[]{"fundorg", "orgid"}).sum("factamt").finish();
         Iterator<Row> periodIterator = groupPeriodDataSet.copy().iterator();
         while (periodIterator.hasNext()) {
-            Row journalRow = periodIterator.next();
-            BigDecimal journalSum = journalRow.getBigDecimal("factamt");
-            cashBalanceAmount = cashBalanceAmount.add(dealBigDecimal(journalSum));
+            Row periodRow = periodIterator.next();
+            BigDecimal periodSum = periodRow.getBigDecimal("factamt");
+            cashBalanceAmount = cashBalanceAmount.add(dealBigDecimal(periodSum));
         }
         DataSet finalJournalDataSet = null;
         try {
@@ -471,14 +471,14 @@ public class CountBalanceHelper {
                     cashBalanceAmount = cashBalanceAmount.add(dealBigDecimal(journalSum));
                 }
                 //期初平铺
-                String[] resultBankSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
+                String[] resultSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
                 // Driving side chosen by whether any opening group exists.
                 if (groupPeriodDataSet.copy().hasNext()) {
                     cashDataSet =
-                            groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultBankSelector).finish();
+                            groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultSelector).finish();
                 } else {
                     cashDataSet =
-                            finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultBankSelector).finish();
+                            finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultSelector).finish();
                 }
                 resultDataSet = cashDataSet.copy().addField(cashBalanceAmount + radixStr, "balance");
             } else {
@@ -520,9 +520,9 @@ public class CountBalanceHelper {
         DataSet groupPeriodDataSet = periodDataSet.copy().groupBy(new String[]{"fundorg", "orgid"}).sum("factamt").finish();
         Iterator<Row> periodIterator = groupPeriodDataSet.copy().iterator();
         while (periodIterator.hasNext()) {
-            Row journalRow = periodIterator.next();
-            BigDecimal journalSum = journalRow.getBigDecimal("factamt");
-            cashBalanceAmount = cashBalanceAmount.add(dealBigDecimal(journalSum));
+            Row periodRow = periodIterator.next();
+            BigDecimal periodSum = periodRow.getBigDecimal("factamt");
+            cashBalanceAmount = cashBalanceAmount.add(dealBigDecimal(periodSum));
         }
         DataSet finalJournalDataSet = null;
         try {
@@ -545,14 +545,14 @@ public class CountBalanceHelper {
                     cashBalanceAmount = cashBalanceAmount.add(dealBigDecimal(journalSum));
                 }
                 //期初平铺
-                String[] resultBankSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
+                String[] resultSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
                 // The opening groups drive the join when present, otherwise the journal groups do.
                 if (groupPeriodDataSet.copy().hasNext()) {
                     cashDataSet =
-                            groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultBankSelector).finish();
+                            groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultSelector).finish();
                 } else {
                     cashDataSet =
-                            finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultBankSelector).finish();
+                            finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultSelector).finish();
                 }
                 resultDataSet = cashDataSet.copy().addField(cashBalanceAmount + radixStr, "balance");
             } else {
@@ -598,13 +598,12 @@ public class CountBalanceHelper {
                 balanceRawDataSet.groupBy(new String[]{"fundorg", "orgid"}).sum("factamt").finish();
         Iterator<Row> iterator = dataSet.copy().iterator();
         while (iterator.hasNext()) {
-            Row journalRow = iterator.next();
-            BigDecimal amount = journalRow.getBigDecimal("factamt");
+            Row balanceRow = iterator.next();
+            BigDecimal amount = balanceRow.getBigDecimal("factamt");
             balanceAmount = balanceAmount.add(dealBigDecimal(amount));
         }
         // There is no join step: the grouped rows themselves receive the balance column.
-        DataSet resultDataSet = dataSet.copy().addField(balanceAmount + radixStr, "balance");
-        return resultDataSet;
+        return dataSet.copy().addField(balanceAmount + radixStr, "balance");
     }
 
     /**
@@ -636,12 +635,11 @@ public class CountBalanceHelper {
                 balanceRawDataSet.groupBy(new String[]{"fundorg", "orgid", "openorgid"}).sum("factamt").finish();
         Iterator<Row> iterator = dataSet.copy().iterator();
         while (iterator.hasNext()) {
-            Row journalRow = iterator.next();
-            BigDecimal amount = journalRow.getBigDecimal("factamt");
+            Row balanceRow = iterator.next();
+            BigDecimal amount = balanceRow.getBigDecimal("factamt");
             balanceAmount = balanceAmount.add(dealBigDecimal(amount));
         }
-        DataSet resultDataSet = dataSet.copy().addField(balanceAmount + radixStr, "balance");
-        return resultDataSet;
+        return dataSet.copy().addField(balanceAmount + radixStr, "balance");
     }
 
     /**
@@ -672,13 +670,12 @@ public class CountBalanceHelper {
                 balanceRawDataSet.groupBy(new String[]{"fundorg", "orgid"}).sum("factamt").finish();
         Iterator<Row> iterator = dataSet.copy().iterator();
         while (iterator.hasNext()) {
-            Row journalRow = iterator.next();
-            BigDecimal amount = journalRow.getBigDecimal("factamt");
+            Row balanceRow = iterator.next();
+            BigDecimal amount = balanceRow.getBigDecimal("factamt");
             balanceAmount = balanceAmount.add(dealBigDecimal(amount));
         }
         // Every grouped row receives the same grand total followed by radixStr.
-        DataSet resultDataSet = dataSet.copy().addField(balanceAmount + radixStr, "balance");
-        return resultDataSet;
+        return dataSet.copy().addField(balanceAmount + radixStr, "balance");
     }
 
 
@@ -763,20 +760,19 @@ public class CountBalanceHelper {
      * 获取可用的银行账户ID
      *
      * @param orgIds        组织信息
-     * @param getOpenOrgIds 开户行信息
+     * @param openOrgIds    开户行信息
      * @return
      */
-    public static List<Long> getUsableAccountPks(Collection<Long> orgIds, List<Long> getOpenOrgIds) {
+    public static List<Long> getUsableAccountPks(Collection<Long> orgIds, List<Long> openOrgIds) {
         // Combines the organization base-data filter with the normal-status condition, then
         // narrows to the given banks when any are supplied.
         QFilter filters = getUsableAccountQFilter(orgIds);
-        if (getOpenOrgIds != null && getOpenOrgIds.size() > 0) {
-            filters.and(new QFilter("bank.id", "in", getOpenOrgIds));
+        if (openOrgIds != null && openOrgIds.size() > 0) {
+            filters.and(new QFilter("bank.id", "in", openOrgIds));
         }
         Map<Object, DynamicObject> accounts = BusinessDataServiceHelper.loadFromCache("bd_accountbanks", "id", new QFilter[]{filters});
         // The ids are the cache map's keys cast to Long, so the list holds no repeats.
-        List<Long> allAccountPks = accounts.keySet().stream().map(a -> (Long) a).collect(Collectors.toList());
-        return allAccountPks;
+        return accounts.keySet().stream().map(a -> (Long) a).collect(Collectors.toList());
     }
 
     /**
@@ -817,14 +813,14 @@ public class CountBalanceHelper {
      * @param orgIds
      * @return
      */
-    public static Map<String, List<Long>> getInterNormalAccountPks(Collection<Long> orgIds, List<Long> getOpenOrgIds) {
+    public static Map<String, List<Long>> getInterNormalAccountPks(Collection<Long> orgIds, List<Long> openOrgIds) {
         // The same split as getUsableAccounts, but under the keys "interface" and "normal" and
         // with the optional bank filter, so callers must use the key names of the method they
         // call.
         Map<String, List<Long>> accountIds = new HashMap<>(2);
         QFilter filters = getUsableAccountQFilter(orgIds);
-        if (getOpenOrgIds != null && getOpenOrgIds.size() > 0) {
-            filters.and(new QFilter("bank.id", "in", getOpenOrgIds));
+        if (openOrgIds != null && openOrgIds.size() > 0) {
+            filters.and(new QFilter("bank.id", "in", openOrgIds));
         }
         Map<Object, DynamicObject> accounts = BusinessDataServiceHelper.loadFromCache("bd_accountbanks",
                 "id, issetbankinterface", new QFilter[]{filters});
@@ -856,8 +852,7 @@ public class CountBalanceHelper {
      * getUsableAccountPks does.
      */
     public static QFilter getUsableAccountQFilter(Collection<Long> orgIds) {
-        QFilter qFilter = getAccountBankFilterByOrg(orgIds).and(getUsableFilter());
-        return qFilter;
+        return getAccountBankFilterByOrg(orgIds).and(getUsableFilter());
     }
 
     /**
@@ -887,8 +882,7 @@ public class CountBalanceHelper {
         companyQf.and(new QFilter("enable", "=", "1"));
         companyQf.and(new QFilter("status", "=", "C"));
         Map<Object, DynamicObject> accts = BusinessDataServiceHelper.loadFromCache("cas_accountcash", "id", new QFilter[]{companyQf});
-        List<Long> cashIds = accts.keySet().stream().map(a -> (Long) a).collect(Collectors.toList());
-        return cashIds;
+        return accts.keySet().stream().map(a -> (Long) a).collect(Collectors.toList());
     }
 
 
@@ -902,8 +896,7 @@ public class CountBalanceHelper {
         companyQf.and(new QFilter("enable", "=", "1"));
         companyQf.and(new QFilter("status", "=", "C"));
         Map<Object, DynamicObject> accts = BusinessDataServiceHelper.loadFromCache("cas_accountcash", "id, name", new QFilter[]{companyQf});
-        List<DynamicObject> cashIds = new ArrayList<>(accts.values());
-        return cashIds;
+        return new ArrayList<>(accts.values());
     }
 
 }
