@@ -155,7 +155,6 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
 
         // 统计范围区间
         String dptRanges = (String) customParam.get("filter_dptrange");
-        DataSet acctBalance = null;
 
         // filter_dptrange is a comma-separated list; "acctbalance" means account balances, and any
         // other value is passed on as a deposit investment type.
@@ -165,11 +164,9 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
             }
             if (StringUtils.equals(dptRange,"acctbalance")){
                 //账户余额
-                acctBalance = BalanceQueryServiceHelper.queryAcctBalance(customParam);
-                assetsBalance = unionDataSet(assetsBalance, acctBalance);
+                assetsBalance = unionDataSet(assetsBalance, BalanceQueryServiceHelper.queryAcctBalance(customParam));
             }else {
-                acctBalance = queryDepositBalance(customParam, dptRange);
-                assetsBalance = unionDataSet(assetsBalance, acctBalance);
+                assetsBalance = unionDataSet(assetsBalance, queryDepositBalance(customParam, dptRange));
             }
         }
 
@@ -202,22 +199,18 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
             }
             if (StringUtils.equals(liabRange, "draft")) {    // 查询应付票据
 
-                DataSet tmpDs = queryDraftBalance(customParam);
-                liabBalance = unionDataSet(liabBalance, tmpDs);
+                liabBalance = unionDataSet(liabBalance, queryDraftBalance(customParam));
 
             } else if (StringUtils.equals(liabRange, "credit")) {   // 查询信用证余额
 
-                DataSet tmpDs = queryCreditBalance(customParam);
-                liabBalance = unionDataSet(liabBalance, tmpDs);
+                liabBalance = unionDataSet(liabBalance, queryCreditBalance(customParam));
 
             } else if (StringUtils.equals(liabRange, "loan")) {     // 查询贷款余额
 
-                DataSet tmpDs = queryLoanBalance(customParam);
-                liabBalance = unionDataSet(liabBalance, tmpDs);
+                liabBalance = unionDataSet(liabBalance, queryLoanBalance(customParam));
             } else if (StringUtils.equals(liabRange, "bonds")) {   // 查询债券余额
 
-                DataSet tmpDs = queryBondsBalance(customParam);
-                liabBalance = unionDataSet(liabBalance, tmpDs);
+                liabBalance = unionDataSet(liabBalance, queryBondsBalance(customParam));
 
             }
         }
@@ -511,9 +504,7 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
 
         // Example: organization 5 with deposits of 100 and a loan of 40 becomes one row with
         // dpt_balance 100 and liab_balance 40.
-        DataSet resultSet = assetDataSet.union(liabDataSet).groupBy(groupFields).sum("liab_balance").sum("dpt_balance").finish();
-
-        return resultSet;
+        return assetDataSet.union(liabDataSet).groupBy(groupFields).sum("liab_balance").sum("dpt_balance").finish();
     }
 
     /**
@@ -558,14 +549,14 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
             finOrgIds.add(row.get("finorginfo"));
         }
 
-        DataSet finOrgIDS = QueryServiceHelper.queryDataSet("addFinTreeStructure", "bd_finorginfo", "id, finorgtype.type as finorgtype",
+        DataSet finOrgTypeDS = QueryServiceHelper.queryDataSet("addFinTreeStructure", "bd_finorginfo", "id, finorgtype.type as finorgtype",
                 new QFilter[] { new QFilter("id", "in", finOrgIds) }, null);
 
         String[] fieldNames = dataSet.getRowMeta().getFieldNames();
 
         // Each institution's type code is attached; institutions absent from bd_finorginfo get no
         // type.
-        dataSet = dataSet.leftJoin(finOrgIDS).on("finorginfo", "id").select(fieldNames, new String[]{"finorgtype"}).finish();
+        dataSet = dataSet.leftJoin(finOrgTypeDS).on("finorginfo", "id").select(fieldNames, new String[]{"finorgtype"}).finish();
 
 
         // Untyped rows are narrowed to the columns of the 999 rows so the two groups can be
@@ -583,10 +574,10 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
         DataSet result = dealBankTypeData(dataMap.remove("0"));
 
         if (EmptyUtil.isNoEmpty(dataMap)) {
-            for (Map.Entry<String, DataSet> map : dataMap.entrySet()) {
+            for (Map.Entry<String, DataSet> entry : dataMap.entrySet()) {
                 // Non-bank rows become leaf rows of the root: rowid is the institution id as text
                 // and pid is '0'.
-                DataSet data = map.getValue().select("finorginfo, finorginfoname, finorgtype, liab_balance, dpt_balance, 0 as isgroupnode,concat(finorginfo,'') as rowid, '0' as pid, '' as pname");
+                DataSet data = entry.getValue().select("finorginfo, finorginfoname, finorgtype, liab_balance, dpt_balance, 0 as isgroupnode,concat(finorginfo,'') as rowid, '0' as pid, '' as pname");
                 result = result == null ? data : result.union(data);
             }
         }
@@ -620,16 +611,16 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
     }
     /**
      * Builds a case expression that gives each type a consecutive rank, offset from 101 plus one
-     * random base value, so only the relative order matters. Example: with base i and types "0"
-     * and "2" in the set's order, they rank i+101 and i+102.
+     * random base value, so only the relative order matters. Example: with base b and types "0"
+     * and "2" in the set's order, they rank b+101 and b+102.
      */
     private String getOrderFieldSql() {
-        int i = RandomUtils.nextInt();
+        int randomBase = RandomUtils.nextInt();
         StringBuilder sb = new StringBuilder();
         sb.append("case ");
         int cardinal = 101;
         for (String finOrgType : getFinOrgTypes()) {
-            sb.append(String.format("when finorgtype = '%s' then %s ", finOrgType, i + (cardinal)));
+            sb.append(String.format("when finorgtype = '%s' then %s ", finOrgType, randomBase + cardinal));
             cardinal++;
         }
         sb.append("end as orderfield");
@@ -665,13 +656,13 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
      * Turns bank rows into children of their bank category and adds one summed parent row for each
      * category.
      */
-    private DataSet addBankTypeCol(DataSet allFinDataSets, DataSet dataSet, Set<Object> ids) {
+    private DataSet addBankTypeCol(DataSet bankInfoDataSet, DataSet dataSet, Set<Object> ids) {
 
-        DataSet thirdsFinDataSet = allFinDataSets.copy().filter(String.format("id in (%s)", getIdStr(ids)));
+        DataSet bankCateDataSet = bankInfoDataSet.copy().filter(String.format("id in (%s)", getIdStr(ids)));
 
         // After the join, each bank row is a leaf whose rowid is its id and whose pid is its bank
         // category id as text.
-        dataSet = dataSet.join(thirdsFinDataSet.copy(), JoinType.LEFT)
+        dataSet = dataSet.join(bankCateDataSet.copy(), JoinType.LEFT)
                 .on("finorginfo", "id")
                 .select(new String[]{"finorginfo", "finorginfoname", "finorgtype", "liab_balance", "dpt_balance", "0 as isgroupnode"},
                         new String[]{"concat(id,'') as rowid", "cast(bank_cate as String) as pid", "pcatename as pname"}).finish();
