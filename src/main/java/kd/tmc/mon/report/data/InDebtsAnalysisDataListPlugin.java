@@ -106,7 +106,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
     // 贷款还款和债券还款数据使用
     private static final String SELECT_FIELDS =   "creditor,creditortext,countbilltype,currency,amount";
     // 贷款还款数据
-    private static final String LONA_FIELDS = "id, creditor, textcreditor as creditortext, finproduct.name as countbilltype,currency,drawamount amount";
+    private static final String LOAN_FIELDS = "id, creditor, textcreditor as creditortext, finproduct.name as countbilltype,currency,drawamount amount";
     // 联合银团
     private static final String SL_FIELDS = "id" +
             ",case when banksyndicate_entry.e_bank >0  then banksyndicate_entry.e_bank else banksyndicate_entry.id end as creditor" +
@@ -158,7 +158,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
         //处理是否合并
         data = dealIsMergeData(data, paramMap);
         // 授信额度
-        data = unionCreditmLimitDaSet(data, paramMap);
+        data = joinCreditLimitDataSet(data, paramMap);
         //查询币别口径
         Long tarCurrencyId = (Long) ((DynamicObject)paramMap.get("filter_statcurrency")).getPkValue();
         //合计字段
@@ -170,10 +170,10 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
         List<String> sumAmtFields = new ArrayList<>(bizAmtColList);
         sumAmtFields.add("total");
         sumAmtFields.add("limitamt");
-        DataSet totalDateSet = addAllTotalDataSet(data, sumAmtFields, Collections.singletonList("tarcurrency"), "creditortext");
-        // Iterates a copy so totalDateSet is still available for the union below; the totals are
+        DataSet totalDataSet = addAllTotalDataSet(data, sumAmtFields, Collections.singletonList("tarcurrency"), "creditortext");
+        // Iterates a copy so totalDataSet is still available for the union below; the totals are
         // grouped by a single tarcurrency value, so the first row holds the grand totals.
-        Row row = totalDateSet.copy().iterator().next();
+        Row row = totalDataSet.copy().iterator().next();
         BigDecimal total = row.getBigDecimal("total");
         BigDecimal limitTotalAmt = row.getBigDecimal("limitamt");
         // The grand totals are inlined as literals. For example, a grand total of 500 and a row
@@ -182,13 +182,13 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
         data = data.addField(String.format("case when %s =0 then 0 else  total*100/%s end", total, total), "debtspercent")
                 .addField(String.format("case when %s =0 then 0 else  limitamt*100/%s end", limitTotalAmt, limitTotalAmt), "limitpercent");
         // The grand-total row gets zero percentages rather than 100.
-        totalDateSet = totalDateSet.addField("0", "debtspercent").addField("0", "limitpercent");
+        totalDataSet = totalDataSet.addField("0", "debtspercent").addField("0", "limitpercent");
         // 组装融资机构树
         data = addFinTreeStructure(data).orderBy(new String[]{"sumlevel desc"});
         // 查询结果添加合计行
         List<String> totalColList = getResultColList(String.format("'%s' as rowid", DB.genGlobalLongId()), "'0' as pid",
                 "'0' isgroupnode", "creditortext", "''  as pname", "2  sumlevel");
-        data = data.union(totalDateSet.select(totalColList.toArray(new String[0])))
+        data = data.union(totalDataSet.select(totalColList.toArray(new String[0])))
                 .addField(tarCurrencyId.toString(), "tarcurrency");
         return data.removeFields(new String[]{"pname"});
     }
@@ -205,14 +205,14 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
             setColIsHide((ReportColumn)column);
         }
         for (String colStr : dynamicColList) {
-            ReportColumn cols = new ReportColumn();
-            cols.setFieldKey(colStr);
-            cols.setFieldType("amount");
-            cols.setZeroShow(false);
-            cols.setCurrencyField("tarcurrency");
-            cols.setHyperlink(false);
-            cols.setCaption(new LocaleString(billtypeKeyToNameMap.get(colStr).substring(2)));
-            columns.add(1, cols);
+            ReportColumn column = new ReportColumn();
+            column.setFieldKey(colStr);
+            column.setFieldType("amount");
+            column.setZeroShow(false);
+            column.setCurrencyField("tarcurrency");
+            column.setHyperlink(false);
+            column.setCaption(new LocaleString(billtypeKeyToNameMap.get(colStr).substring(2)));
+            columns.add(1, column);
         }
         return columns;
     }
@@ -273,8 +273,8 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
      */
     private DataSet getParentSumDs(DataSet bankDs) {
         GroupbyDataSet groupbyDataSet = bankDs.copy().filter("pid > 0").groupBy(new String[]{"pid", "pname"});
-        for (String sumField : bizAmtColList) {
-            groupbyDataSet.sum(sumField);
+        for (String bizAmtCol : bizAmtColList) {
+            groupbyDataSet.sum(bizAmtCol);
         }
         DataSet pidGroupDataSet = groupbyDataSet.sum("total").sum("debtspercent").sum("limitamt").sum("limitpercent").finish();
         List<String> selectFields =  getResultColList("concat(pid,'') as rowid", "'0' as pid", "'1' as isgroupnode", "pname as creditortext", "'' pname", "3 as sumlevel");
@@ -287,14 +287,14 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
      * in the same order. The order is name, rowid, pid, isgroupnode, pname, level, the amount
      * columns, total, debtspercent, limitamt and limitpercent.
      */
-    private List<String> getResultColList(String rowid, String pid, String isgroupnode, String creditortext, String pname, String sumField){
+    private List<String> getResultColList(String rowid, String pid, String isgroupnode, String creditortext, String pname, String sumlevel){
         List<String> selectFields = new ArrayList<>(12);
         selectFields.add(creditortext);
         selectFields.add(rowid);
         selectFields.add(pid);
         selectFields.add(isgroupnode);
         selectFields.add(pname);
-        selectFields.add(sumField);
+        selectFields.add(sumlevel);
         selectFields.addAll(bizAmtColList);
         selectFields.add("total");
         selectFields.add("debtspercent");
@@ -309,11 +309,10 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
      * @param paramMap 查询参数
      * @return 查询结果
      */
-    private DataSet unionCreditmLimitDaSet(DataSet resultDataSet, Map<String, Object> paramMap) {
+    private DataSet joinCreditLimitDataSet(DataSet resultDataSet, Map<String, Object> paramMap) {
         Set<Object> creditorIds = new HashSet<>();
         // The creditor ids are read from a copy so resultDataSet can still be joined afterwards.
-        DataSet dataSet = resultDataSet.copy();
-        for (Row row : dataSet) {
+        for (Row row : resultDataSet.copy()) {
             creditorIds.add(row.get("creditor"));
         }
         Date selectDate = (Date) paramMap.get("filter_selectdate");
@@ -363,8 +362,8 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
         QFilter cdmFilter = getParmComonFilter(param, debtsBean);
         DynamicObjectCollection banks = (DynamicObjectCollection)paramMap.get("filter_bank");
         if (banks != null && !banks.isEmpty()) {
-            List<Object> creditorNames = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
-            cdmFilter.and(debtsBean.getBank(), "in", creditorNames);
+            List<Object> creditorIds = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            cdmFilter.and(debtsBean.getBank(), "in", creditorIds);
         }else{
             cdmFilter.and(debtsBean.getBank(), ">", 0);
         }
@@ -393,8 +392,8 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
         QFilter lcFilter = getParmComonFilter(param, debtsBean);
         DynamicObjectCollection banks = (DynamicObjectCollection)paramMap.get("filter_bank");
         if (banks != null && !banks.isEmpty()) {
-            List<Object> creditorNames = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
-            lcFilter.and(debtsBean.getBank(), "in", creditorNames);
+            List<Object> creditorIds = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            lcFilter.and(debtsBean.getBank(), "in", creditorIds);
         }else{
             lcFilter.and(debtsBean.getBank(), ">", 0);
         }
@@ -468,11 +467,11 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
                 and(new QFilter("textcreditor","!="," ").and(new QFilter("textcreditor", "!=","")));
         DynamicObjectCollection banks = (DynamicObjectCollection)paramMap.get("filter_bank");
         if (banks != null && !banks.isEmpty()) {
-            List<Object> creditorNames = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
-            loanTypeFilter.and(debtsBean.getBank(), "in", creditorNames);
+            List<Object> creditorIds = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            loanTypeFilter.and(debtsBean.getBank(), "in", creditorIds);
         }
         DataSet loanRepayScrDataSet = QueryServiceHelper.queryDataSet("cfm_loanbill_repay_loan", "cfm_loanbill",
-               LONA_FIELDS, new QFilter[]{cfmRepayFilter, loanTypeFilter}, null);
+               LOAN_FIELDS, new QFilter[]{cfmRepayFilter, loanTypeFilter}, null);
         // 单据的融资机构可能为空
         String otherName = ResManager.loadKDString("其他", "InDebtsAnalysisDataListPlugin_1", "tmc-mon-report", new Object[0]);
         // A bill without a positive creditor is grouped under the fixed id 999 and the localized
@@ -506,8 +505,8 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
         .and(new QFilter("banksyndicate_entry.e_bank.name","!="," ")
                         .and(new QFilter("banksyndicate_entry.e_bank.name","!=", "")));
         if (banks != null && !banks.isEmpty()) {
-            List<Object> creditorNames = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
-            slTypeFilter.and("banksyndicate_entry.e_bank", "in", creditorNames);
+            List<Object> creditorIds = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            slTypeFilter.and("banksyndicate_entry.e_bank", "in", creditorIds);
         }
         DataSet slRepayScrDataSet = QueryServiceHelper.queryDataSet("cfm_loanbill_repay_ls", "cfm_loanbill",
                 SL_FIELDS, new QFilter[]{cfmRepayFilter, slTypeFilter}, null).filter("creditor > 0");
@@ -565,30 +564,30 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
                 .and(new QFilter("investor_entry.e_investorname","!="," ").and(new QFilter("investor_entry.e_investorname", "!=","")));
         DynamicObjectCollection banks = (DynamicObjectCollection)paramMap.get("filter_bank");
         if (banks != null && !banks.isEmpty()) {
-            List<Object> creditorNames = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
-            bondTypeFilter.and("investor_entry.e_investorid", "in", creditorNames);
+            List<Object> creditorIds = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            bondTypeFilter.and("investor_entry.e_investorid", "in", creditorIds);
         }
-        DataSet slRepayScrDataSet = QueryServiceHelper.queryDataSet("cfm_loanbill_repay_bond", "cfm_loanbill_bond",
+        DataSet bondRepayScrDataSet = QueryServiceHelper.queryDataSet("cfm_loanbill_repay_bond", "cfm_loanbill_bond",
                 BOND_FIELDS, new QFilter[]{cfmRepayFilter, bondTypeFilter}, null);
         // 单据的融资机构可能为空
         String otherName = ResManager.loadKDString("其他", "InDebtsAnalysisDataListPlugin_1", "tmc-mon-report", new Object[0]);
-        slRepayScrDataSet = slRepayScrDataSet.select(new String[]{ "id","case when creditor >0 then creditor else investorentryid end as creditor",
+        bondRepayScrDataSet = bondRepayScrDataSet.select(new String[]{ "id","case when creditor >0 then creditor else investorentryid end as creditor",
                 "case when creditor >0 then creditortext else '" + otherName +"' end  as creditortext", "countbilltype", "currency", "amount"});
         Set<Object> loanBillIds = new HashSet<>();
-        for (Row row : slRepayScrDataSet.copy()) {
+        for (Row row : bondRepayScrDataSet.copy()) {
             loanBillIds.add(row.get("id"));
         }
         // 查询债券发行还款数据
         DataSet payDataSet = MonReportHelper.queryBondRepayInfo(getCommonFilter(paramMap), loanBillIds);
         if(payDataSet.isEmpty()){
-            return slRepayScrDataSet;
+            return bondRepayScrDataSet;
         }
-        String[] fieldNames = slRepayScrDataSet.getRowMeta().getFieldNames();
-        slRepayScrDataSet = slRepayScrDataSet.leftJoin(payDataSet).on("id", "loanbillid").on("creditor", "creditorid")
+        String[] fieldNames = bondRepayScrDataSet.getRowMeta().getFieldNames();
+        bondRepayScrDataSet = bondRepayScrDataSet.leftJoin(payDataSet).on("id", "loanbillid").on("creditor", "creditorid")
                 .select(fieldNames, new String[]{"repayamount"}).finish();
-        slRepayScrDataSet = slRepayScrDataSet.updateField("repayamount", "case when repayamount is null then 0 else repayamount end");
+        bondRepayScrDataSet = bondRepayScrDataSet.updateField("repayamount", "case when repayamount is null then 0 else repayamount end");
         // 还没实际还款
-        return slRepayScrDataSet.updateField("amount", "amount-repayamount");
+        return bondRepayScrDataSet.updateField("amount", "amount-repayamount");
     }
 
 
@@ -608,8 +607,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
         if(bizType.contains(DebtsBizTypeEnum.CDM.getCode())){
             DataSet cdmSrcDataSet = queryCDMDataSet(param, paramMap);
             if(!cdmSrcDataSet.isEmpty()) {
-                DataSet dataSet = nameTransSeri(cdmSrcDataSet, DebtsBizTypeEnum.CDM.getCode());
-                needUnionDataSets.add(dataSet);
+                needUnionDataSets.add(nameTransSeri(cdmSrcDataSet, DebtsBizTypeEnum.CDM.getCode()));
             }
         }
         // 查询条件包含信用证
@@ -663,8 +661,8 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
     private DataSet dealRow2Col(DataSet resultDataSet) {
         DataSet groupNameDs = resultDataSet.copy().groupBy(new String[]{"countbilltype"}).finish().select("countbilltype");
         List<String> dynColList = new ArrayList<>(100);
-        for (Row groupNameD : groupNameDs) {
-            dynColList.add(groupNameD.getString("countbilltype"));
+        for (Row groupNameRow : groupNameDs) {
+            dynColList.add(groupNameRow.getString("countbilltype"));
         }
         StringBuilder sqlSb = new StringBuilder();
         sqlSb.append("select ").append(String.join(",", dynRow2ColGroupFields))
@@ -696,8 +694,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
         isLcMerge = (Boolean) paramMap.get("filter_islcmerge");
         isCfmRepayMerge = (Boolean) paramMap.get("filter_iscfmrepaymerge");
         isBondRepayMerge = (Boolean) paramMap.get("filter_isbondrepaymerge");
-        RowMeta rowMetas = transDataSet.getRowMeta();
-        String[] fieldNames = rowMetas.getFieldNames();
+        String[] fieldNames = transDataSet.getRowMeta().getFieldNames();
 
         for (String colName : fieldNames) {
             if (colName.endsWith("_cdm")) {
@@ -714,10 +711,10 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
             }
         }
 
-        DataSet cdmDataSet = addDynCal2Play(transDataSet, isCdmMerge, cdmDynCols,"cdmamt");
-        DataSet lcDataSet = addDynCal2Play(cdmDataSet, isLcMerge, lcDynCols,"lcamt");
-        DataSet cfmrepayDataSet = addDynCal2Play(lcDataSet, isCfmRepayMerge, cfmRepayDynCols,"cfmrepayamt");
-        return addDynCal2Play(cfmrepayDataSet, isBondRepayMerge, bondRepayDynCols,"bondrepayamt");
+        DataSet cdmDataSet = addDynCol2Display(transDataSet, isCdmMerge, cdmDynCols,"cdmamt");
+        DataSet lcDataSet = addDynCol2Display(cdmDataSet, isLcMerge, lcDynCols,"lcamt");
+        DataSet cfmrepayDataSet = addDynCol2Display(lcDataSet, isCfmRepayMerge, cfmRepayDynCols,"cfmrepayamt");
+        return addDynCol2Display(cfmrepayDataSet, isBondRepayMerge, bondRepayDynCols,"bondrepayamt");
 
     }
 
@@ -726,7 +723,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
      * cdmamt. Otherwise the varieties are kept as separate amount columns and listed for
      * getColumns. Types without varieties are skipped.
      */
-    private DataSet addDynCal2Play(DataSet transDataSet, boolean isNeedMerge, List<String> dynCols, String showField){
+    private DataSet addDynCol2Display(DataSet transDataSet, boolean isNeedMerge, List<String> dynCols, String showField){
         if(EmptyUtil.isNoEmpty(dynCols)){
             if(isNeedMerge){
                 bizAmtColList.add(showField);
@@ -742,23 +739,23 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
 
     /**
      * 名称转成哈希值，防止名称中特殊字符导致sql执行问题
-     * @param union   需要被转换的数据
+     * @param srcDataSet 需要被转换的数据
      * @param subfix 区分参数后缀
      * @return 转换后的数据
      */
-    private DataSet nameTransSeri(DataSet union, String subfix) {
-        if (union.isEmpty()) {
-            return union;
+    private DataSet nameTransSeri(DataSet srcDataSet, String subfix) {
+        if (srcDataSet.isEmpty()) {
+            return srcDataSet;
         }
-        for (Row row : union.copy()) {
+        for (Row row : srcDataSet.copy()) {
             String billtype = "p_" + row.getString("countbilltype");
-            String billtypeHash = getMd5(billtype).substring(0, 16)+"_"+subfix;
+            String billtypeHash = getSha256(billtype).substring(0, 16)+"_"+subfix;
             billtypeNameToKeyMap.put(billtype, billtypeHash);
             billtypeKeyToNameMap.put(billtypeHash, billtype);
         }
-        RowMeta rowMetas = union.getRowMeta();
+        RowMeta rowMetas = srcDataSet.getRowMeta();
         // The row layout is kept unchanged; only the countbilltype value is swapped for its key.
-        union = union.map(new MapFunction() {
+        srcDataSet = srcDataSet.map(new MapFunction() {
             @Override
             public Object[] map(Row row) {
                 List<Object> rowInfo = new ArrayList<>();
@@ -777,14 +774,14 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
                 return rowMetas;
             }
         });
-        return union;
+        return srcDataSet;
     }
 
     /**
      * Returns the SHA-256 digest as 64 upper-case hex characters. A null value is hashed as no
      * bytes, and any failure returns an empty string.
      */
-    private static String getMd5(String value) {
+    private static String getSha256(String value) {
         try {
             byte[] valueBytes = value == null ? new byte[0] : value.getBytes(StandardCharsets.UTF_8);
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
