@@ -59,9 +59,7 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 
     @Override
     public DataSet query(ReportQueryParam queryParam) {
-        // The unchecked cast relies on transQueryParam returning a String-keyed map that later
-        // steps can add to.
-        Map<String, Object> paramMap = (Map<String, Object>) transQueryParam(queryParam);
+        Map<String, Object> paramMap = transQueryParam(queryParam);
         // Copies the dimension into the plugin's own query param, because isNeedOrgTree reads it
         // from getQueryParam() and not from the local map.
         getQueryParam().getCustomParam().put("filter_statdim", paramMap.get("filter_statdim"));
@@ -351,10 +349,10 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
      * their name, followed by that type's subtotal row.
      */
     private DataSet getCustomAndOther(DataSet ds, String type) {
-        long globaId = DBServiceHelper.genGlobalLongId();
+        long globalId = DBServiceHelper.genGlobalLongId();
         String totalCaption = FinReportHelper.getTotalCaption(type);
         DataSet newDs = ds.select(new String[]{
-                globaId + " rowid", "0 pid", "'0' isgroupnode", "0 level", "0 sumlevel",
+                globalId + " rowid", "0 pid", "'0' isgroupnode", "0 level", "0 sumlevel",
                 "basechinamt", "baseabroadamt", "basegatamt", "baseamt", "endchinamt", "endabroadamt",
                 "endgatamt", "endamt", "endamt-baseamt changeamount", "'" + totalCaption + "' orgname", "currency"
         }).addField("case when baseamt=0 then 0.00 else round(changeamount*100/baseamt, 2) end", "changerate");
@@ -369,22 +367,21 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
     private DataSet createNotTreeDs(DataSet ds, boolean isSettleCenter, String type) {
         // A copy is iterated for the ids, because ds itself is still needed for the join below.
         Set<Long> creditorIds = getDataSetFieldIds(ds.copy(), "creditor");
-        DataSet finorgDs = null;
+        DataSet creditorInfoDs = null;
         if (isSettleCenter) {
-            finorgDs = FinReportHelper.getBdFinorgInfo(creditorIds, "bank_cate");
+            creditorInfoDs = FinReportHelper.getBdFinorgInfo(creditorIds, "bank_cate");
         } else {
-            finorgDs = FinReportHelper.getBaseDataDs(creditorIds, "bos_org");
+            creditorInfoDs = FinReportHelper.getBaseDataDs(creditorIds, "bos_org");
         }
         String totalCaption = FinReportHelper.getTotalCaption(type);
-        DataSet newDs = ds.leftJoin(finorgDs).on("creditor", "id")
+        DataSet newDs = ds.leftJoin(creditorInfoDs).on("creditor", "id")
                 .select(new String[]{
                         "creditor rowid", "0 pid", "'0' isgroupnode", "0 level", "0 sumlevel",
                         "basechinamt", "baseabroadamt", "basegatamt", "baseamt", "endchinamt", "endabroadamt",
                         "endgatamt", "endamt", "endamt-baseamt changeamount", "name as orgname", "currency"
                 }).finish()
                 .addField("case when baseamt=0 then 0.00 else round(changeamount*100/baseamt, 2) end", "changerate");
-        DataSet noTreeTotalDs = getNoTreeTotalDs(newDs, totalCaption);
-        return newDs.union(noTreeTotalDs);
+        return newDs.union(getNoTreeTotalDs(newDs, totalCaption));
     }
 
     /**
@@ -407,8 +404,8 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
      * union with the bank tree depends on.
      */
     private DataSet createFinOrgTree(DataSet finorgDs, Long tarCurrencyId) {
-        Set<Long> bankIds = getDataSetFieldIds(finorgDs, "creditor");
-        DataSet bdFinorgInfoDs = FinReportHelper.getBdFinorgInfo(bankIds, "finorgtype");
+        Set<Long> finOrgIds = getDataSetFieldIds(finorgDs, "creditor");
+        DataSet bdFinorgInfoDs = FinReportHelper.getBdFinorgInfo(finOrgIds, "finorgtype");
         String[] fieldNames = finorgDs.getRowMeta().getFieldNames();
         Set<Long> finTypeIds = getDataSetFieldIds(bdFinorgInfoDs, "pid");
         DataSet finorgTypeds = FinReportHelper.getBaseDataDs(finTypeIds, "bd_finorgtype")
@@ -606,7 +603,7 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         if ("org".equals(statDim)) {
             dsFromGroup = getDsByStatDimOrg(baseLoandRepayDs, endLoandRepayDs, paramMap);
         } else if ("creditor".equals(statDim)) {
-            dsFromGroup = getDsByStatDimCredito(baseLoandRepayDs, endLoandRepayDs, paramMap);
+            dsFromGroup = getDsByStatDimCreditor(baseLoandRepayDs, endLoandRepayDs, paramMap);
         } else {
             dsFromGroup = getDsByStatDimCurrency(baseLoandRepayDs, endLoandRepayDs, paramMap);
         }
@@ -618,39 +615,39 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
      * and creditor, because each row is one participant's share. Ordinary repayments are summed
      * per loan. With no bills or no repayment data, the bills come back unchanged.
      */
-    private DataSet getLoanBillWithRepay(DataSet baseLoanBillDs, Map<String, Object> paramMap, boolean isBase) {
-        if (baseLoanBillDs.isEmpty()) {
-            return baseLoanBillDs;
+    private DataSet getLoanBillWithRepay(DataSet loanBillDs, Map<String, Object> paramMap, boolean isBase) {
+        if (loanBillDs.isEmpty()) {
+            return loanBillDs;
         }
-        DataSet repaymentDs = getRepaymentDs(baseLoanBillDs.copy(), paramMap, isBase);
+        DataSet repaymentDs = getRepaymentDs(loanBillDs.copy(), paramMap, isBase);
         if (repaymentDs == null) {
-            return baseLoanBillDs;
+            return loanBillDs;
         }
         DataSet resultDs = null;
         // Works on a copy, because the repayment set is filtered again for ordinary loans below.
-        DataSet slorbackRepayDs = repaymentDs.copy().filter("loantype='sl' or loantype='bond'")
+        DataSet slOrBondRepayDs = repaymentDs.copy().filter("loantype='sl' or loantype='bond'")
                 .groupBy(new String[]{"loanid", "bankid"}).sum("repayamt").finish();
         if (!repaymentDs.isEmpty()) {
-            resultDs = baseLoanBillDs.copy().filter("loantype='sl' or loantype='bond'").leftJoin(slorbackRepayDs)
+            resultDs = loanBillDs.copy().filter("loantype='sl' or loantype='bond'").leftJoin(slOrBondRepayDs)
                     .on("id", "loanid").on("creditor", "bankid")
-                    .select(baseLoanBillDs.getRowMeta().getFieldNames(), new String[]{"repayamt"})
+                    .select(loanBillDs.getRowMeta().getFieldNames(), new String[]{"repayamt"})
                     .finish().updateField("amount", "amount-(case when repayamt!=null then repayamt else 0 end)")
                     .removeFields(new String[]{"repayamt"});
         }
-        DataSet notSlorbackRepayDs = repaymentDs.copy().filter("loantype!='sl' and loantype!='bond'")
+        DataSet notSlOrBondRepayDs = repaymentDs.copy().filter("loantype!='sl' and loantype!='bond'")
                 .groupBy(new String[]{"loanid"}).sum("repayamt").finish();
         if (!repaymentDs.isEmpty()) {
-            baseLoanBillDs = baseLoanBillDs.filter("loantype!='sl' and loantype!='bond'")
-                    .leftJoin(notSlorbackRepayDs).on("id", "loanid")
-                    .select(baseLoanBillDs.getRowMeta().getFieldNames(), new String[]{"repayamt"})
+            loanBillDs = loanBillDs.filter("loantype!='sl' and loantype!='bond'")
+                    .leftJoin(notSlOrBondRepayDs).on("id", "loanid")
+                    .select(loanBillDs.getRowMeta().getFieldNames(), new String[]{"repayamt"})
                     .finish().updateField("amount", "amount-(case when repayamt!=null then repayamt else 0 end)")
                     .removeFields(new String[]{"repayamt"});
-            resultDs = resultDs != null ? resultDs.union(baseLoanBillDs) : baseLoanBillDs;
+            resultDs = resultDs != null ? resultDs.union(loanBillDs) : loanBillDs;
         }
         // A negative balance is floored at zero. For example, a 100 draw with 120 repaid shows as
         // 0.
         return resultDs != null ? resultDs.updateField("amount", "case when " +
-                "amount>0 then amount else 0 end") : baseLoanBillDs;
+                "amount>0 then amount else 0 end") : loanBillDs;
     }
 
     private DataSet getloanBillBalanceDs(DataSet loanBillDs, DataSet repaymentDs, Date endDate) {
@@ -711,12 +708,11 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
                 .select(new String[]{"( case when currency=null then currency1 else currency end ) currency ",
                         "( case when region=null then region1 else region end ) region", "amount", "amount1"})
                 .finish();
-        DataSet dsFromGroupCurrency = getDsFromGroupCurrency(baseAndEndDs)
+        return getDsFromGroupCurrency(baseAndEndDs)
                 .select(new String[]{"currency", "basechinamt", "basegatamt", "baseabroadamt",
                         "basechinamt+basegatamt+baseabroadamt baseamt", "endchinamt", "endgatamt", "endabroadamt",
                         "endchinamt+endgatamt+endabroadamt endamt"
-                });
-        return dsFromGroupCurrency.filter("baseamt!=0 or endamt!=0");
+                }).filter("baseamt!=0 or endamt!=0");
     }
 
     /**
@@ -761,7 +757,7 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
      * @param endLoandRepayDs  截止日
      * @param paramMap         参数map
      */
-    private DataSet getDsByStatDimCredito(DataSet baseLoandRepayDs, DataSet endLoandRepayDs, Map<String, Object> paramMap) {
+    private DataSet getDsByStatDimCreditor(DataSet baseLoandRepayDs, DataSet endLoandRepayDs, Map<String, Object> paramMap) {
         // Grouping includes currency so each currency can be converted at its own rate. The
         // converted amounts are then summed per creditor type, creditor and region, across all
         // currencies.
@@ -779,12 +775,11 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
                         "( case when creditor=null then creditor1 else creditor end ) creditor ",
                         "( case when region=null then region1 else region end ) region", "amount", "amount1"})
                 .finish();
-        DataSet dsFromGroup = getDsFromGroupCreditor(baseAndEndDs)
+        return getDsFromGroupCreditor(baseAndEndDs)
                 .select(new String[]{"creditortype", "creditor", "basechinamt", "basegatamt", "baseabroadamt",
                         "basechinamt+basegatamt+baseabroadamt baseamt", "endchinamt", "endgatamt", "endabroadamt",
                         "endchinamt+endgatamt+endabroadamt endamt"
-                });
-        return dsFromGroup.filter("baseamt!=0 or endamt!=0");
+                }).filter("baseamt!=0 or endamt!=0");
     }
 
     /**
@@ -840,25 +835,24 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         String unit = String.valueOf(paramMap.get("filter_currencyunit"));
         // The rate row is matched on its tarcurrency column against the source currency of each
         // grouped row.
-        exChangeDataSet = loandRepayGroupDs.leftJoin(exChangeDataSet).on("currency", "tarcurrency")
+        return loandRepayGroupDs.leftJoin(exChangeDataSet).on("currency", "tarcurrency")
                 .select(groupFields, new String[]{"tarcurrency", String.format("amount*rate/%s", unit) + " amount"})
-                .finish();
-        return exChangeDataSet.groupBy(groupFields).sum("amount").finish();
+                .finish().groupBy(groupFields).sum("amount").finish();
     }
 
     /**
      * 债权人维度分组展示
      */
-    private DataSet getDsFromGroupCreditor(DataSet loanBillDs) {
-        DataSet customAmdOtherDs = loanBillDs.filter("creditortype='custom' or creditortype='other' ")
+    private DataSet getDsFromGroupCreditor(DataSet baseAndEndDs) {
+        DataSet customAndOtherDs = baseAndEndDs.filter("creditortype='custom' or creditortype='other' ")
                 .groupBy(new String[]{"creditortype", "region"}).sum("amount").sum("amount1")
                 .finish().select(new String[]{"creditortype", "0 creditor", "region", "amount", "amount1"});
-        loanBillDs = loanBillDs.filter("creditortype!='custom' and creditortype!='other' ").union(customAmdOtherDs);
-        DataSet regionR1Group = loanBillDs.filter("region='R1'")
+        baseAndEndDs = baseAndEndDs.filter("creditortype!='custom' and creditortype!='other' ").union(customAndOtherDs);
+        DataSet regionR1Group = baseAndEndDs.filter("region='R1'")
                 .select(new String[]{"creditortype creditortype1", "creditor creditor1", "amount basechinamt", "amount1 endchinamt"});
-        DataSet regionR2Group = loanBillDs.filter("region='R2'")
+        DataSet regionR2Group = baseAndEndDs.filter("region='R2'")
                 .select(new String[]{"creditortype creditortype2", "creditor creditor2", "amount basegatamt", "amount1 endgatamt"});
-        DataSet regionR3Group = loanBillDs.filter("region='R3'")
+        DataSet regionR3Group = baseAndEndDs.filter("region='R3'")
                 .select(new String[]{"creditortype creditortype3", "creditor creditor3", "amount baseabroadamt", "amount1 endabroadamt"});
         DataSet groupR12Ds = regionR1Group.fullJoin(regionR2Group).on("creditortype1", "creditortype2").on("creditor1", "creditor2")
                 .select(new String[]{"(case when creditortype1=null then creditortype2 else creditortype1 end ) creditortype12",
@@ -902,13 +896,13 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
     /**
      * 组织维度分组获取结果集
      */
-    private DataSet getDsFromGroupOrg(DataSet loanBillDs) {
+    private DataSet getDsFromGroupOrg(DataSet baseAndEndDs) {
 
-        DataSet regionR1Group = loanBillDs.filter("region='R1'")
+        DataSet regionR1Group = baseAndEndDs.filter("region='R1'")
                 .select(new String[]{"org org1", "amount basechinamt", "amount1 endchinamt"});
-        DataSet regionR2Group = loanBillDs.filter("region='R2'")
+        DataSet regionR2Group = baseAndEndDs.filter("region='R2'")
                 .select(new String[]{"org org2", "amount basegatamt", "amount1 endgatamt"});
-        DataSet regionR3Group = loanBillDs.filter("region='R3'")
+        DataSet regionR3Group = baseAndEndDs.filter("region='R3'")
                 .select(new String[]{"org org3", "amount baseabroadamt", "amount1 endabroadamt"});
         DataSet groupR12Ds = regionR1Group.fullJoin(regionR2Group).on("org1", "org2")
                 .select(new String[]{"(case when org1=null then org2 else org1 end ) org12",
@@ -957,10 +951,10 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         } else {
             filter.and(new QFilter("bizdate", ">", baseDate)).and(new QFilter("bizdate", "<=", endDate));
         }
-        DynamicObjectCollection finpoducts = (DynamicObjectCollection) paramMap.get("filter_finproduct");
-        if (finpoducts != null && !finpoducts.isEmpty()) {
+        DynamicObjectCollection finProducts = (DynamicObjectCollection) paramMap.get("filter_finproduct");
+        if (finProducts != null && !finProducts.isEmpty()) {
             // Only the primary keys of the chosen products are passed to the in condition.
-            Set<Object> productIds = finpoducts.stream().map(DataEntityBase::getPkValue)
+            Set<Object> productIds = finProducts.stream().map(DataEntityBase::getPkValue)
                     .collect(Collectors.toSet());
             filter.and(new QFilter("finproduct", "in", productIds));
         }
@@ -1010,19 +1004,19 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
      * then 0.00 else basechinamt*100/tbasechinamt end basechinrate", so 30 out of 120 gives 25.
      */
     private String converfield(String field, String fieldRate) {
-        return "case when t" + field + "=0 then 0.00 else " + field + "*100/t" + field + " end " + fieldRate + "";
+        return "case when t" + field + "=0 then 0.00 else " + field + "*100/t" + field + " end " + fieldRate;
     }
 
     /**
      * Iterates a copy, so the caller's data set can still be read. Duplicate ids collapse into one
      * entry.
      */
-    private Set<Long> getDataSetFieldIds(DataSet billDataSet, String field) {
-        Set<Long> billIds = new HashSet<>();
-        billDataSet.copy().forEach(row -> {
-            billIds.add(row.getLong(field));
+    private Set<Long> getDataSetFieldIds(DataSet dataSet, String field) {
+        Set<Long> ids = new HashSet<>();
+        dataSet.copy().forEach(row -> {
+            ids.add(row.getLong(field));
         });
-        return billIds;
+        return ids;
     }
 
     /**
