@@ -640,13 +640,13 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
         }
 
         // Looks up the bank category and its name for each bank row, ordered by creation time.
-        DataSet banInfoDataSet = QueryServiceHelper.queryDataSet("bd_finorginfo_tree",
+        DataSet bankInfoDataSet = QueryServiceHelper.queryDataSet("bd_finorginfo_tree",
                 "bd_finorginfo", "id,bank_cate,bank_cate.name pcatename ,finorgtype,finorgtype.name ptypename",
                 new QFilter("id", "in", bankInfoIds).toArray(), "createtime");
 
         // 处理银行类型相关数据
         if (EmptyUtil.isNoEmpty(bankInfoIds)) {
-            bankDS = addBankTypeCol(banInfoDataSet, bankDS, bankInfoIds);
+            bankDS = addBankTypeCol(bankInfoDataSet, bankDS, bankInfoIds);
         }
         return bankDS;
 
@@ -833,9 +833,9 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
         QFilter commonFilter = getCommonFilter(customParam);
         // Repayments are queried only for the bond bills found, under the audited, business-date
         // filter.
-        DataSet reypayDataSet = MonReportHelper.queryBondRepayInfo(commonFilter, loanBillIds);
+        DataSet repayDataSet = MonReportHelper.queryBondRepayInfo(commonFilter, loanBillIds);
 
-        if (isEmpty(reypayDataSet)) {
+        if (isEmpty(repayDataSet)) {
             return balanceDS.select(new String[]{"org", "orgname", "liab_balance", "finorginfo", "finorginfoname", "currency"});
         }
 
@@ -843,7 +843,7 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
 
         // Matching on bill id and creditor means each investor's share is reduced only by
         // repayments to that investor.
-        balanceDS = balanceDS.leftJoin(reypayDataSet)
+        balanceDS = balanceDS.leftJoin(repayDataSet)
                 .on("id", "loanbillid").on("finorginfo", "creditorid")
                 .select(fieldNames, new String[]{"repayamount"}).finish();
 

@@ -163,10 +163,10 @@ public class FundUseSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
      * as 'cash', so addField turns it into a constant column.
      */
     private DataSet getJournalDsByType(List<QFilter> filterList, String journalEntity, String journalType) {
-        String selectFiled = "id,debitamount, creditamount, entry, entry.e_fundflowitem as entrye_fundflowitem, entry.e_amount as entrye_amount, entry.e_currency entrye_currency";
+        String selectFields = "id,debitamount, creditamount, entry, entry.e_fundflowitem as entrye_fundflowitem, entry.e_amount as entrye_amount, entry.e_currency entrye_currency";
         // 日记账数据
         DataSet journalDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                journalEntity, selectFiled,filterList.toArray(new QFilter[] {}), null);
+                journalEntity, selectFields,filterList.toArray(new QFilter[] {}), null);
         DataSet journalDsGroup = journalDataSet
                 .groupBy(new String[] {"entrye_fundflowitem", "entrye_currency"})
                 .sum("debitamount").sum("creditamount").finish();

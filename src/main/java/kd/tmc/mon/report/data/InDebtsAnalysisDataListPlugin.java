@@ -148,11 +148,11 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
         // below sums that value into the amount column the pivot reads.
         data = addExchangeRateAndCurrencyUnit(data, paramMap);
         //按银行和类别分组
-        List<String> groupFileds = new ArrayList<>(dynRow2ColGroupFields);
-        groupFileds.add("countbilltype");
+        List<String> groupFields = new ArrayList<>(dynRow2ColGroupFields);
+        groupFields.add("countbilltype");
         // Collapses rows to one per creditor and variety, so the pivot sums a single value per
         // cell.
-        data = data.groupBy(groupFileds.toArray(new String[0])).sum("amount_report","amount").finish();
+        data = data.groupBy(groupFields.toArray(new String[0])).sum("amount_report","amount").finish();
         // 行转列
         data = dealRow2Col(data);
         //处理是否合并
@@ -338,7 +338,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
      * @param debtsBean 查询bean
      * @return 过滤条件
      */
-    private QFilter getParmComonFilter(ReportQueryParam param, InDebtsAnalysisDataBuider debtsBean){
+    private QFilter getParamCommonFilter(ReportQueryParam param, InDebtsAnalysisDataBuider debtsBean){
         // 单据状态为审核
         QFilter commFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
         // 申请组织
@@ -359,7 +359,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
      */
     private DataSet queryCDMDataSet(ReportQueryParam param, Map<String, Object> paramMap) {
         InDebtsAnalysisDataBuider debtsBean = InDebtsAnalysisDataBuider.getObjByDebtsType(DebtsBizTypeEnum.CDM.getCode());
-        QFilter cdmFilter = getParmComonFilter(param, debtsBean);
+        QFilter cdmFilter = getParamCommonFilter(param, debtsBean);
         DynamicObjectCollection banks = (DynamicObjectCollection)paramMap.get("filter_bank");
         if (banks != null && !banks.isEmpty()) {
             List<Object> creditorIds = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
@@ -389,7 +389,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
      */
     private DataSet queryLCDataSet(ReportQueryParam param, Map<String, Object> paramMap){
         InDebtsAnalysisDataBuider debtsBean = InDebtsAnalysisDataBuider.getObjByDebtsType(DebtsBizTypeEnum.LC.getCode());
-        QFilter lcFilter = getParmComonFilter(param, debtsBean);
+        QFilter lcFilter = getParamCommonFilter(param, debtsBean);
         DynamicObjectCollection banks = (DynamicObjectCollection)paramMap.get("filter_bank");
         if (banks != null && !banks.isEmpty()) {
             List<Object> creditorIds = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
@@ -454,7 +454,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
     private DataSet queryCFMDataSet(ReportQueryParam param, Map<String, Object> paramMap){
         // 贷款发放等数据
         InDebtsAnalysisDataBuider debtsBean = InDebtsAnalysisDataBuider.getObjByDebtsType(DebtsBizTypeEnum.CFMREPAY.getCode());
-        QFilter cfmRepayFilter = getParmComonFilter(param, debtsBean);
+        QFilter cfmRepayFilter = getParamCommonFilter(param, debtsBean);
         // 业务日期 <= 查询日期
         Date queryDate = (Date) paramMap.get("filter_selectdate");
         getDueDateRange(cfmRepayFilter, "expiredate",paramMap);
@@ -551,7 +551,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
      */
     private DataSet queryBondDataSet(ReportQueryParam param, Map<String, Object> paramMap){
         InDebtsAnalysisDataBuider debtsBean = InDebtsAnalysisDataBuider.getObjByDebtsType(DebtsBizTypeEnum.CFMREPAY.getCode());
-        QFilter cfmRepayFilter = getParmComonFilter(param, debtsBean);
+        QFilter cfmRepayFilter = getParamCommonFilter(param, debtsBean);
         // 业务日期 <= 查询日期
         Date queryDate = (Date) paramMap.get("filter_selectdate");
         cfmRepayFilter.and(new QFilter("bizdate", "<=", queryDate));
@@ -740,16 +740,16 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
     /**
      * 名称转成哈希值，防止名称中特殊字符导致sql执行问题
      * @param srcDataSet 需要被转换的数据
-     * @param subfix 区分参数后缀
+     * @param suffix 区分参数后缀
      * @return 转换后的数据
      */
-    private DataSet nameTransSeri(DataSet srcDataSet, String subfix) {
+    private DataSet nameTransSeri(DataSet srcDataSet, String suffix) {
         if (srcDataSet.isEmpty()) {
             return srcDataSet;
         }
         for (Row row : srcDataSet.copy()) {
             String billtype = "p_" + row.getString("countbilltype");
-            String billtypeHash = getSha256(billtype).substring(0, 16)+"_"+subfix;
+            String billtypeHash = getSha256(billtype).substring(0, 16)+"_"+suffix;
             billtypeNameToKeyMap.put(billtype, billtypeHash);
             billtypeKeyToNameMap.put(billtypeHash, billtype);
         }

@@ -128,21 +128,21 @@ public class CountBalanceHelper {
                 String[] resultSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
                 // The selected columns are the journal aggregate's aliases, so both join
                 // directions below produce the same column layout.
-                DataSet endDtaSet = null;
+                DataSet endDataSet = null;
                 // The side that has rows drives the left join: the opening groups when any exist,
                 // otherwise the journal groups, so an empty left side cannot drop the other side's
                 // rows.
                 if (groupPeriodDataSet.copy().hasNext()) {
-                    endDtaSet =
+                    endDataSet =
                             groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultSelector).finish();
                 } else {
-                    endDtaSet =
+                    endDataSet =
                             finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultSelector).finish();
                 }
                 // balance is an expression built from the total's text followed by radixStr
                 // verbatim; a total of 1650 gives an expression starting with "1650", and every
                 // row receives that same value.
-                resultDataSet = endDtaSet.copy().addField(bankBalanceAmount + radixStr, "balance");
+                resultDataSet = endDataSet.copy().addField(bankBalanceAmount + radixStr, "balance");
             } else {
                 // No period: only the opening groups are returned, carrying the opening-only
                 // total.
@@ -225,19 +225,19 @@ public class CountBalanceHelper {
                 }
                 //期初平铺
                 String[] resultSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
-                DataSet endDtaSet = null;
+                DataSet endDataSet = null;
                 // Same choice of driving side as getBalanceAmount, so an empty opening set still
                 // yields the journal rows.
                 if (groupPeriodDataSet.copy().hasNext()) {
-                    endDtaSet =
+                    endDataSet =
                             groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultSelector).finish();
                 } else {
-                    endDtaSet =
+                    endDataSet =
                             finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("orgid", "orgid").select(resultSelector).finish();
                 }
                 // Same balance expression for every row: this account's total followed by
                 // radixStr.
-                resultDataSet = endDtaSet.copy().addField(bankBalanceAmount + radixStr, "balance");
+                resultDataSet = endDataSet.copy().addField(bankBalanceAmount + radixStr, "balance");
             } else {
                 resultDataSet = groupPeriodDataSet.copy().addField(bankBalanceAmount + radixStr, "balance");
             }
@@ -316,19 +316,19 @@ public class CountBalanceHelper {
                 }
                 //期初平铺
                 String[] resultSelector = Arrays.stream(finalJournalDataSet.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
-                DataSet endDtaSet = null;
+                DataSet endDataSet = null;
                 // The join key is openorgid alone, matching the extra grouping key; orgid takes no
                 // part in matching here.
                 if (groupPeriodDataSet.copy().hasNext()) {
-                    endDtaSet =
+                    endDataSet =
                             groupPeriodDataSet.copy().join(finalJournalDataSet.copy(), JoinType.LEFT).on("openorgid", "openorgid").select(resultSelector).finish();
                 } else {
-                    endDtaSet =
+                    endDataSet =
                             finalJournalDataSet.copy().join(groupPeriodDataSet.copy(), JoinType.LEFT).on("openorgid", "openorgid").select(resultSelector).finish();
                 }
                 // The balance is still the single grand total across all organization and bank
                 // groups.
-                resultDataSet = endDtaSet.copy().addField(bankBalanceAmount + radixStr, "balance");
+                resultDataSet = endDataSet.copy().addField(bankBalanceAmount + radixStr, "balance");
             } else {
                 resultDataSet = groupPeriodDataSet.copy().addField(bankBalanceAmount + radixStr, "balance");
             }
